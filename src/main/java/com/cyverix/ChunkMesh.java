@@ -39,7 +39,7 @@ public final class ChunkMesh {
     private static final int[][] N  = {{1,0,0},{-1,0,0},{0,1,0},{0,-1,0},{0,0,1},{0,0,-1}};
     private static final int[] KIND = {1,1,0,2,1,1};  // 0=top 1=side 2=bot
     // brightness per face to fake directional sun (top brightest)
-    private static final float[] FACE_LIGHT = {0.82f, 0.82f, 1.0f, 0.45f, 0.72f, 0.72f};
+    static final float[] FACE_LIGHT = {0.82f, 0.82f, 1.0f, 0.45f, 0.72f, 0.72f};
 
     /** Build into CPU arrays (safe to call off the GL thread). */
     public void build(Chunk c, Access world) {

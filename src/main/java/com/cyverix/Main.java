@@ -46,11 +46,11 @@ public class Main {
     public static void main(String[] args) { new Main().run(args); }
 
     void run(String[] args) {
-        long seed = new Random().nextLong(); String worldName="world";
+        long seed = new Random().nextLong(); String worldName="world"; boolean seedGiven=false;
         // Each flag consumes the following argument(s). Unknown flags are ignored.
         for (int i=0;i<args.length;i++) {
             switch (args[i]) {
-                case "--seed" -> seed = Long.parseLong(args[++i]);
+                case "--seed" -> { seed = Long.parseLong(args[++i]); seedGiven=true; }
                 case "--world" -> worldName = args[++i];
                 case "--screenshot" -> { shotPath = args[++i]; headless=true; }
                 case "--record" -> { recordSecs = Double.parseDouble(args[++i]); headless=true; }
@@ -62,6 +62,14 @@ public class Main {
         }
         File base = new File(System.getProperty("cairn.dir", "."));
         worldDir = new File(base, "saves/" + worldName);
+        // A saved world keeps its seed unless --seed is given. It is read as a long: num() goes
+        // through a double and would lose the low digits.
+        File level = new File(worldDir, "level.json");
+        if (!seedGiven && level.exists()) {
+            try { String s = Files.readString(level.toPath()); int i = s.indexOf("\"seed\":") + 7;
+                seed = Long.parseLong(s.substring(i, s.indexOf(',', i))); }
+            catch (Exception e) { System.err.println("load level: " + e); }
+        }
         streamDir = new File(base, "stream");
         File shotsDir = new File(base, "captures");
         initWindow();
