@@ -77,7 +77,7 @@ class HeadlessTest {
     }
 
     @Test void framesAndSecondsEndTheRunAndSave(@TempDir Path lim) {
-        Main m = Game.run(lim, "--seed", "141", "--size", "320", "180", "--screenshot", "never.png", "--frames", "5");
+        Main m = Game.run(lim, "--seed", "141", "--size", "320", "180", "--screenshot", lim.resolve("never.png").toString(), "--frames", "5");
         assertTrue(m.stream.playtime <= 0.5, "five frames at most 0.1 s each");
         assertTrue(new File(lim.toFile(), "saves/world/level.json").delete());
         Game.run(lim, "--seed", "141", "--size", "320", "180", "--seconds", "1");
@@ -85,7 +85,7 @@ class HeadlessTest {
     }
 
     @Test void savedWorldReopensWithItsSeedAndState(@TempDir Path save) throws Exception {
-        Main first = Game.run(save, "--world", "w", "--seed", "141", "--size", "320", "180", "--screenshot", "a.png");
+        Main first = Game.run(save, "--world", "w", "--seed", "141", "--size", "320", "180", "--screenshot", save.resolve("a.png").toString());
         Path level = save.resolve("saves/w/level.json");
         String saved = Files.readString(level);
         assertTrue(save.resolve("saves/w/c.0.0.dat").toFile().exists(), "the mined chunk is saved");
