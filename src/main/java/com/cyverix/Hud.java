@@ -266,6 +266,8 @@ public final class Hud {
     }
 
     public void dispose() {
+        color.delete(); tex.delete();
+        glDeleteVertexArrays(cVao); glDeleteVertexArrays(tVao); glDeleteBuffers(cVbo); glDeleteBuffers(tVbo);
         MemoryUtil.memFree(fontBuf);
     }
 }

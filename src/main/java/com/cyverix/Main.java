@@ -97,7 +97,7 @@ public class Main {
         // Runs while the GL context still exists, before the window is destroyed.
         if (recorder.recording) recorder.stopClip();
         saveLevel();
-        world.saveAll();
+        try { world.saveAll(); } catch (IOException e){ System.err.println("save world: " + e); }
         sound.dispose(); recorder.dispose(); hud.dispose(); textures.free();
         glfwDestroyWindow(win); glfwTerminate();
         if (recorder.lastClip!=null) System.out.println("CLIP=" + recorder.lastClip.getAbsolutePath());
@@ -382,6 +382,8 @@ public class Main {
             w.printf(Locale.US,"{\"seed\":%d,\"time\":%.2f,\"x\":%.3f,\"y\":%.3f,\"z\":%.3f,\"yaw\":%.2f,\"pitch\":%.2f,\"sel\":%d,\"counts\":[%s],\"mined\":%d,\"placed\":%d}%n",
                 world.seed, day.time, player.pos.x, player.pos.y, player.pos.z, player.yaw, player.pitch, player.sel,
                 c.toString(), stream.blocksMined, stream.blocksPlaced);
+            // PrintWriter keeps write errors to itself, so a full disk is only seen here.
+            if (w.checkError()) throw new IOException("level.json not written");
         } catch (IOException e){ System.err.println("save level: " + e); }
     }
 
@@ -411,8 +413,7 @@ public class Main {
         try{return Double.parseDouble(s.substring(i,j));}catch(Exception e){return 0;} }
 
     void writeOverlay() {
-        try {
-            InputStream in = Main.class.getResourceAsStream("/overlay.html");
+        try (InputStream in = Main.class.getResourceAsStream("/overlay.html")) {
             if (in!=null) Files.copy(in, new File(streamDir,"overlay.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e){}
     }

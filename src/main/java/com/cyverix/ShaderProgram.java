@@ -31,6 +31,8 @@ public final class ShaderProgram {
 
     public void use() { glUseProgram(id); }
 
+    public void delete() { glDeleteProgram(id); }
+
     public void set(String name, Matrix4f m) {
         try (MemoryStack st = MemoryStack.stackPush()) {
             glUniformMatrix4fv(glGetUniformLocation(id, name), false, m.get(st.mallocFloat(16)));

@@ -114,7 +114,9 @@ public final class World {
             // Chunks are loaded out to r+1 but only dropped beyond r+2, so chunks in that one-ring
             // band are neither loaded nor unloaded here.
             if (Math.abs(c.cx - pcx) > r + 2 || Math.abs(c.cz - pcz) > r + 2) {
-                try { if (c.modified) c.save(saveDir); } catch (IOException ignored) {}
+                // A chunk whose save fails stays loaded and modified, so a later call or saveAll
+                // tries again.
+                try { if (c.modified) c.save(saveDir); } catch (IOException e) { continue; }
                 if (c.mesh != null) c.mesh.dispose();
                 it.remove();
             }
@@ -124,9 +126,12 @@ public final class World {
 
     public Collection<Chunk> loaded() { return chunks.values(); }
 
-    public void saveAll() {
+    /** Saves every modified chunk; throws the last failure once all have been tried. */
+    public void saveAll() throws IOException {
+        IOException failed = null;
         for (Chunk c : chunks.values())
-            if (c.modified) try { c.save(saveDir); } catch (IOException ignored) {}
+            if (c.modified) try { c.save(saveDir); } catch (IOException e) { failed = e; }
+        if (failed != null) throw failed;
     }
 
     /** Surface height (top solid block + 1) at world column, or 47 if none found. */

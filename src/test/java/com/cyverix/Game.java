@@ -22,10 +22,14 @@ import javax.imageio.ImageIO;
 final class Game implements AutoCloseable {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     static {
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
+    }
+
+    private static PrintStream tee(PrintStream console) {
+        return new PrintStream(new OutputStream() {
             @Override public void write(int b) { console.write(b); synchronized (OUT) { OUT.write(b); } }
-        }, true));
+        }, true);
     }
 
     final Main m = new Main();
@@ -51,7 +55,7 @@ final class Game implements AutoCloseable {
         return m;
     }
 
-    /** Everything printed so far. */
+    /** Everything printed so far, on stdout and stderr. */
     static String printed() { synchronized (OUT) { return OUT.toString(); } }
 
     static BufferedImage image(File f) throws IOException { return ImageIO.read(f); }

@@ -61,7 +61,13 @@ class LiveTest {
             Game.xdo("mouseup", "1");
             assertEquals(Blocks.AIR, m.world.getBlock(8, 52, 8));
             g.await("the pick-up into the grass slot", () -> m.player.counts[0] == 65);
+            // A full disk when the window closes: both saves say they failed.
+            Path world = dir.resolve("saves/world");
+            Files.createSymbolicLink(world.resolve("level.json"), Path.of("/dev/full"));
+            Files.createSymbolicLink(world.resolve("c.0.0.dat"), Path.of("/dev/full"));
         }
+        assertTrue(Game.printed().contains("save level: java.io.IOException: level.json not written"));
+        assertTrue(Game.printed().contains("save world: java.io.IOException: No space left on device"));
     }
 
     @Test void placePutsTheHeldBlockInFront() throws Exception {

@@ -1,17 +1,20 @@
 package com.cyverix;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.opengl.GL;
 
 class WorldTest {
     @TempDir Path dir;
@@ -69,6 +72,36 @@ class WorldTest {
                 o.writeInt(bad[0]); o.write(c.blocks, 0, bad[1]);
             }
             assertFalse(new Chunk(2, -3).load(d), "marker " + bad[0] + ", " + bad[1] + " bytes");
+        }
+    }
+
+    @Test void aChunkWhoseSaveFailsOnAFullDiskStaysLoaded() throws IOException {
+        // update meshes the chunks it loads, so it runs in a hidden window's GL context.
+        glfwInit();
+        glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE);
+        glfwWindowHint(GLFW_CONTEXT_VERSION_MAJOR, 3); glfwWindowHint(GLFW_CONTEXT_VERSION_MINOR, 3);
+        glfwWindowHint(GLFW_OPENGL_PROFILE, GLFW_OPENGL_CORE_PROFILE);
+        long win = glfwCreateWindow(16, 16, "", 0, 0);
+        glfwMakeContextCurrent(win);
+        GL.createCapabilities();
+        try {
+            World w = world(7, "full");
+            w.update(0, 0, 100);
+            w.setBlock(1, 100, 1, Blocks.BRICK);
+            Path file = dir.resolve("full/c.0.0.dat");
+            Files.createSymbolicLink(file, Path.of("/dev/full"));
+            w.update(160, 0, 100);
+            assertTrue(w.chunkAt(0, 0).modified, "kept when its save fails");
+            assertThrows(IOException.class, w::saveAll);
+            Files.delete(file);
+            w.update(160, 0, 100);
+            assertNull(w.chunkAt(0, 0), "unloaded once saved");
+            Chunk back = new Chunk(0, 0);
+            assertTrue(back.load(dir.resolve("full").toFile()));
+            assertEquals(Blocks.BRICK, back.get(1, 100, 1));
+        } finally {
+            glfwDestroyWindow(win);
+            glfwTerminate();
         }
     }
 }
