@@ -227,8 +227,8 @@ public class Main {
         if (active) {
             int b = world.getBlock(player.tx,player.ty,player.tz);
             float hard = Blocks.HARDNESS[b];
-            // Block 0 (what breakBlock writes) or negative hardness never accumulates damage.
-            if (b==0 || hard<0) { breakDamage=0; breakStage=-1; return; }
+            // Air (what breakBlock writes) or negative hardness never accumulates damage.
+            if (b==Blocks.AIR || hard<0) { breakDamage=0; breakStage=-1; return; }
             // A new target restarts damage and sets swingTimer to 0, so the hit sound and chips
             // fire on the first frame.
             if (player.tx!=lastTx||player.ty!=lastTy||player.tz!=lastTz){ breakDamage=0; swingTimer=0; lastTx=player.tx; lastTy=player.ty; lastTz=player.tz; }
@@ -247,7 +247,7 @@ public class Main {
     }
 
     void breakBlock(int x,int y,int z,int b) {
-        world.setBlock(x,y,z,0);
+        world.setBlock(x,y,z,Blocks.AIR);
         sound.playMaterial(b, Sound.Ev.BREAK);
         spawnChips(b, x,y,z, 14);
         // Layout: x,y,z,vx,vy,vz,type,spin,age. It pops up at 2.2..3.2 with age 0.
@@ -296,7 +296,7 @@ public class Main {
             int bb = world.getBlock((int)Math.floor(e[0]),gy,(int)Math.floor(e[2]));
             // Only a falling item lands. It rests 0.15 above the block top, and horizontal speed
             // is cut to 60%.
-            if (bb!=0 && Blocks.SOLID[bb] && e[4]<0){ e[4]=0; e[1]=gy+1+0.15; e[3]*=0.6; e[5]*=0.6; }
+            if (bb!=Blocks.AIR && Blocks.SOLID[bb] && e[4]<0){ e[4]=0; e[1]=gy+1+0.15; e[3]*=0.6; e[5]*=0.6; }
             // magnet to player
             double dx=eye.x-e[0], dy=player.pos.y+0.5-e[1], dz=eye.z-e[2];
             double dist=Math.sqrt(dx*dx+dy*dy+dz*dz);

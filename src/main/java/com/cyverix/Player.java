@@ -15,7 +15,8 @@ public final class Player {
     public static final double REACH = 4.5;
 
     // hotbar (block ids)
-    public final int[] hotbar = { 1, 2, 3, 4, 7, 6, 9, 15, 5, 8 };
+    public final int[] hotbar = { Blocks.GRASS, Blocks.DIRT, Blocks.STONE, Blocks.COBBLE, Blocks.PLANKS,
+            Blocks.LOG, Blocks.GLASS, Blocks.BRICK, Blocks.SAND, Blocks.LEAVES };
     public final int[] counts = new int[10];      // creative: a good stack of everything
     public int sel = 0;
 
@@ -84,7 +85,7 @@ public final class Player {
 
     private boolean solidAt(World w, double x, double y, double z) {
         int b = w.getBlock((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        return b != 0 && Blocks.SOLID[b];
+        return b != Blocks.AIR && Blocks.SOLID[b];
     }
 
     private boolean collides(World w) {
@@ -95,7 +96,7 @@ public final class Player {
             for (int y = (int) Math.floor(minY); y <= (int) Math.floor(maxY); y++)
                 for (int z = (int) Math.floor(minZ); z <= (int) Math.floor(maxZ); z++) {
                     int b = w.getBlock(x, y, z);
-                    if (b != 0 && Blocks.SOLID[b]) return true;
+                    if (b != Blocks.AIR && Blocks.SOLID[b]) return true;
                 }
         return false;
     }
@@ -136,8 +137,8 @@ public final class Player {
             double wx = o.x + d.x * t, wy = o.y + d.y * t, wz = o.z + d.z * t;
             int ix = (int) Math.floor(wx), iy = (int) Math.floor(wy), iz = (int) Math.floor(wz);
             int b = w.getBlock(ix, iy, iz);
-            // rays pass through empty cells and block id 14
-            if (b != 0 && b != 14) {
+            // rays pass through air and water
+            if (b != Blocks.AIR && b != Blocks.WATER) {
                 hasTarget = true;
                 tx = ix; ty = iy; tz = iz; px = lx; py = ly; pz = lz;
                 return;
@@ -149,7 +150,7 @@ public final class Player {
 
     /** Placement must not intersect the player. */
     public boolean canPlaceAt(World w, int x, int y, int z) {
-        if (w.getBlock(x, y, z) != 0 && w.getBlock(x, y, z) != 14) return false;
+        if (w.getBlock(x, y, z) != Blocks.AIR && w.getBlock(x, y, z) != Blocks.WATER) return false;
         double minX = pos.x - HW, maxX = pos.x + HW, minY = pos.y, maxY = pos.y + H,
                minZ = pos.z - HW, maxZ = pos.z + HW;
         // Overlap test of the unit cube at (x,y,z) against the player box. The comparisons are

@@ -34,8 +34,8 @@ public final class StreamState {
         // height bands.
         int y = w.surfaceY(x, z) - 1;
         int top = w.getBlock(x, y, z);
-        if (top == 5) return "Beach";
-        if (top == 13) return "Snowfield";
+        if (top == Blocks.SAND) return "Beach";
+        if (top == Blocks.SNOW) return "Snowfield";
         // Heights 48..65 fall through to Meadow.
         if (y >= 66) return "Highlands";
         if (y <= 47) return "Lowlands";

@@ -49,16 +49,16 @@ public final class World {
 
     // ---- block access ----
     public int getBlock(int wx, int wy, int wz) {
-        if (wy < 0 || wy >= 128) return 0;
+        if (wy < 0 || wy >= Chunk.SY) return Blocks.AIR;
         Chunk c = chunkAt(floorDiv(wx, 16), floorDiv(wz, 16));
-        // Reading never loads a chunk, so an unloaded chunk reads as 0. Writing loads or generates
-        // it.
-        if (c == null) return 0;
+        // Reading never loads a chunk, so an unloaded chunk reads as air. Writing loads or
+        // generates it.
+        if (c == null) return Blocks.AIR;
         return c.get(floorMod(wx, 16), wy, floorMod(wz, 16));
     }
 
     public void setBlock(int wx, int wy, int wz, int id) {
-        if (wy < 0 || wy >= 128) return;
+        if (wy < 0 || wy >= Chunk.SY) return;
         int cx = floorDiv(wx, 16), cz = floorDiv(wz, 16);
         Chunk c = ensure(cx, cz);
         int lx = floorMod(wx, 16), lz = floorMod(wz, 16);
@@ -82,7 +82,7 @@ public final class World {
         int pcx = floorDiv(playerX, 16), pcz = floorDiv(playerZ, 16);
         int r = renderDistance;
         // Loads one ring beyond the meshing radius so that chunks at distance r see real neighbors
-        // when meshing, rather than 0 from an unloaded chunk.
+        // when meshing, rather than air from an unloaded chunk.
         for (int dz = -r - 1; dz <= r + 1; dz++)
             for (int dx = -r - 1; dx <= r + 1; dx++)
                 ensure(pcx + dx, pcz + dz);
@@ -136,11 +136,11 @@ public final class World {
 
     /** Surface height (top solid block + 1) at world column, or 47 if none found. */
     public int surfaceY(int wx, int wz) {
-        // Loads the column first so the scan below reads generated blocks instead of 0.
+        // Loads the column first so the scan below reads generated blocks instead of air.
         ensure(floorDiv(wx, 16), floorDiv(wz, 16));
-        for (int y = 127; y > 0; y--) {
+        for (int y = Chunk.SY - 1; y > 0; y--) {
             int b = getBlock(wx, y, wz);
-            if (b != 0 && b != 14) return y + 1;
+            if (b != Blocks.AIR && b != Blocks.WATER) return y + 1;
         }
         return 47;
     }
