@@ -347,7 +347,7 @@ public class Main {
             view.lookAt((float)e.x,(float)e.y,(float)e.z, (float)(e.x+d.x),(float)(e.y+d.y),(float)(e.z+d.z), 0,1,0);
         }
         // Fog ends half a chunk inside the render distance, e.g. 6 chunks gives 88 blocks.
-        float fogEnd = (world.renderDistance - 0.5f) * 16f;
+        float fogEnd = (world.renderDistance - 0.5f) * Chunk.SX;
         renderer.drawWorld(world, view, proj, day.skyLight(), fog, fogEnd);
 
         // selection + crack

@@ -29,7 +29,7 @@ public final class Textures {
     public Textures() {
         atlas = MemoryUtil.memAlloc(ATLAS_W * ATLAS_H * 4);
         // The crack strip is 160 x 16 pixels, 4 bytes each: 10240 bytes.
-        cracks = MemoryUtil.memAlloc(TILE * 16 * CRACK_STAGES * 4);
+        cracks = MemoryUtil.memAlloc(TILE * TILE * CRACK_STAGES * 4);
         paintAtlas();
         paintCracks();
         atlas.flip();

@@ -50,26 +50,26 @@ public final class World {
     // ---- block access ----
     public int getBlock(int wx, int wy, int wz) {
         if (wy < 0 || wy >= Chunk.SY) return Blocks.AIR;
-        Chunk c = chunkAt(floorDiv(wx, 16), floorDiv(wz, 16));
+        Chunk c = chunkAt(floorDiv(wx, Chunk.SX), floorDiv(wz, Chunk.SZ));
         // Reading never loads a chunk, so an unloaded chunk reads as air. Writing loads or
         // generates it.
         if (c == null) return Blocks.AIR;
-        return c.get(floorMod(wx, 16), wy, floorMod(wz, 16));
+        return c.get(floorMod(wx, Chunk.SX), wy, floorMod(wz, Chunk.SZ));
     }
 
     public void setBlock(int wx, int wy, int wz, int id) {
         if (wy < 0 || wy >= Chunk.SY) return;
-        int cx = floorDiv(wx, 16), cz = floorDiv(wz, 16);
+        int cx = floorDiv(wx, Chunk.SX), cz = floorDiv(wz, Chunk.SZ);
         Chunk c = ensure(cx, cz);
-        int lx = floorMod(wx, 16), lz = floorMod(wz, 16);
+        int lx = floorMod(wx, Chunk.SX), lz = floorMod(wz, Chunk.SZ);
         c.set(lx, wy, lz, id);
         c.dirty = true;
         c.modified = true;
         // mark neighbors dirty if on a border (their mesh culls against us)
         if (lx == 0)  markDirty(cx - 1, cz);
-        if (lx == 15) markDirty(cx + 1, cz);
+        if (lx == Chunk.SX - 1) markDirty(cx + 1, cz);
         if (lz == 0)  markDirty(cx, cz - 1);
-        if (lz == 15) markDirty(cx, cz + 1);
+        if (lz == Chunk.SZ - 1) markDirty(cx, cz + 1);
     }
 
     private void markDirty(int cx, int cz) {
@@ -79,7 +79,7 @@ public final class World {
 
     /** Stream chunks around (playerX,playerZ) and mesh a few dirty ones per call. */
     public int update(int playerX, int playerZ, int maxMeshPerCall) {
-        int pcx = floorDiv(playerX, 16), pcz = floorDiv(playerZ, 16);
+        int pcx = floorDiv(playerX, Chunk.SX), pcz = floorDiv(playerZ, Chunk.SZ);
         int r = renderDistance;
         // Loads one ring beyond the meshing radius so that chunks at distance r see real neighbors
         // when meshing, rather than air from an unloaded chunk.
@@ -137,7 +137,7 @@ public final class World {
     /** Surface height (top solid block + 1) at world column, or 47 if none found. */
     public int surfaceY(int wx, int wz) {
         // Loads the column first so the scan below reads generated blocks instead of air.
-        ensure(floorDiv(wx, 16), floorDiv(wz, 16));
+        ensure(floorDiv(wx, Chunk.SX), floorDiv(wz, Chunk.SZ));
         for (int y = Chunk.SY - 1; y > 0; y--) {
             int b = getBlock(wx, y, wz);
             if (b != Blocks.AIR && b != Blocks.WATER) return y + 1;
