@@ -76,7 +76,7 @@ public final class ChunkMesh {
         int tile = (KIND[f] == 0) ? Blocks.TOP[block]
                  : (KIND[f] == 2) ? Blocks.BOT[block] : Blocks.SIDE[block];
         // Example: tile 13 is column 5, row 1, so u0 = 80/128 + inset and v0 = 16/64 + inset.
-        int col = tile % 8, row = tile / 8;
+        int col = tile % Textures.COLS, row = tile / Textures.COLS;
         // 0.003125 is 0.4 px across the 128-px width and 0.2 px across the 64-px height.
         final float inset = 0.003125f;  // small inset into the 128x64 atlas tile, stops bleed
         float u0 = (col * 16) / 128f + inset, u1 = (col * 16 + 16) / 128f - inset;

@@ -142,7 +142,7 @@ public final class Hud {
     private void icon(float x, float y, float sz, int block) {
         int tile = Blocks.TOP[block];
         // atlas is 8 tiles wide, 16px tiles on a 128x64 texture
-        int col = tile % 8, row = tile / 8;
+        int col = tile % Textures.COLS, row = tile / Textures.COLS;
         float u0 = col * 16 / 128f, u1 = u0 + 0.125f;
         float v0 = row * 16 / 64f, v1 = v0 + 0.25f;
         float[] v = { // pos2, uv2

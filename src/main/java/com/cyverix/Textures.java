@@ -80,13 +80,13 @@ public final class Textures {
 
     private void paintAtlas() {
         // 0 grass top
-        tile(0, (p, o) -> {
+        tile(Blocks.T_GRASS_TOP, (p, o) -> {
             // Noise offset ranges from -8 to 7.
             int n = h(p[0], p[1], 1) / 16 - 8;
             o[0] = cl(106 + n); o[1] = cl(155 + n); o[2] = cl(63 + n / 2);
         });
         // 1 grass side: dirt with grass band
-        tile(1, (p, o) -> {
+        tile(Blocks.T_GRASS_SIDE, (p, o) -> {
             int n = h(p[0], p[1], 2) / 16 - 8;
             // The band depth is 4..6 rows and depends only on the column, since y is fixed at 0.
             int band = 4 + (h(p[0], 0, 7) % 3);
@@ -94,17 +94,17 @@ public final class Textures {
             else { o[0] = cl(131 + n); o[1] = cl(100 + n); o[2] = cl(63 + n); }
         });
         // 2 dirt
-        tile(2, (p, o) -> {
+        tile(Blocks.T_DIRT, (p, o) -> {
             int n = h(p[0], p[1], 3) / 12 - 10;
             o[0] = cl(131 + n); o[1] = cl(100 + n); o[2] = cl(63 + n);
         });
         // 3 stone (grey)
-        tile(3, (p, o) -> {
+        tile(Blocks.T_STONE, (p, o) -> {
             int n = h(p[0], p[1], 4) / 14 - 9;
             o[0] = cl(135 + n); o[1] = cl(135 + n); o[2] = cl(135 + n);
         });
         // 4 cobblestone (grid)
-        tile(4, (p, o) -> {
+        tile(Blocks.T_COBBLE, (p, o) -> {
             // 4x4 cells in a checkerboard. Noise is sampled per 2x2 block, so it looks chunky.
             int b = ((p[0] / 4) + (p[1] / 4)) & 1;
             int n = h(p[0] / 2, p[1] / 2, 5) / 10 - 12;
@@ -114,12 +114,12 @@ public final class Textures {
             o[0] = cl(base + n); o[1] = cl(base + n); o[2] = cl(base + n);
         });
         // 5 sand
-        tile(5, (p, o) -> {
+        tile(Blocks.T_SAND, (p, o) -> {
             int n = h(p[0], p[1], 6) / 22 - 6;
             o[0] = cl(220 + n); o[1] = cl(210 + n); o[2] = cl(154 + n);
         });
         // 6 log top  (rings)
-        tile(6, (p, o) -> {
+        tile(Blocks.T_LOG_TOP, (p, o) -> {
             // Centring on 7.5 keeps the rings symmetric across 16 pixels.
             double cx = p[0] - 7.5, cy = p[1] - 7.5;
             double r = Math.sqrt(cx * cx + cy * cy);
@@ -130,13 +130,13 @@ public final class Textures {
             o[0] = cl(base + n); o[1] = cl(base - 34 + n); o[2] = cl(54 + n);
         });
         // 7 log side (vertical bark)
-        tile(7, (p, o) -> {
+        tile(Blocks.T_LOG_SIDE, (p, o) -> {
             int bark = (p[0] % 5 == 0) ? -22 : 0;
             int n = h(p[0], p[1], 9) / 20 - 6;
             o[0] = cl(111 + bark + n); o[1] = cl(88 + bark + n); o[2] = cl(54 + bark + n);
         });
         // 8 planks
-        tile(8, (p, o) -> {
+        tile(Blocks.T_PLANKS, (p, o) -> {
             int line = (p[1] % 5 == 4) ? -30 : 0;
             // Horizontal lines fall on rows 4, 9 and 14. The vertical seam sits at x = 7 on even
             // boards and x = 3 on odd ones, staggering the joints.
@@ -145,7 +145,7 @@ public final class Textures {
             o[0] = cl(160 + line + seam + n); o[1] = cl(124 + line + seam + n); o[2] = cl(70 + line + seam + n);
         });
         // 9 leaves (transparent cutout)
-        tile(9, (p, o) -> {
+        tile(Blocks.T_LEAVES, (p, o) -> {
             int n = h(p[0], p[1], 11) / 8 - 16;
             // About 9% of pixels (23 of 256 values) are cut out.
             boolean hole = h(p[0], p[1], 12) > 232;
@@ -153,7 +153,7 @@ public final class Textures {
             o[3] = hole ? 0 : 255;
         });
         // 10 glass (thin frame, transparent middle)
-        tile(10, (p, o) -> {
+        tile(Blocks.T_GLASS, (p, o) -> {
             // Border plus both diagonals are drawn near-opaque (alpha 225); the rest is alpha 96.
             boolean border = p[0] == 0 || p[1] == 0 || p[0] == 15 || p[1] == 15
                     || p[0] == p[1] || p[0] == 15 - p[1];
@@ -161,7 +161,7 @@ public final class Textures {
             else        { o[0] = 196; o[1] = 232; o[2] = 239; o[3] = 96; }
         });
         // 11 ore (stone with dark specks)
-        tile(11, (p, o) -> {
+        tile(Blocks.T_COAL, (p, o) -> {
             int n = h(p[0], p[1], 4) / 14 - 9;
             int base = 135;
             // Specks need the coarse 3x3 mask (105 of 256 values) and a fine per-pixel check,
@@ -171,7 +171,7 @@ public final class Textures {
             else       { o[0] = cl(base + n); o[1] = cl(base + n); o[2] = cl(base + n); }
         });
         // 12 ore (stone with tan specks)
-        tile(12, (p, o) -> {
+        tile(Blocks.T_IRON, (p, o) -> {
             int n = h(p[0], p[1], 4) / 14 - 9;
             int base = 135;
             boolean speck = h(p[0] / 3, p[1] / 3, 30) > 150 && h(p[0], p[1], 31) > 90;
@@ -179,24 +179,24 @@ public final class Textures {
             else       { o[0] = cl(base + n); o[1] = cl(base + n); o[2] = cl(base + n); }
         });
         // 13 gravel (chunky)
-        tile(13, (p, o) -> {
+        tile(Blocks.T_GRAVEL, (p, o) -> {
             int peb = h(p[0] / 2, p[1] / 2, 40) / 8 - 16;
             int n = h(p[0], p[1], 41) / 16 - 8;
             o[0] = cl(130 + peb + n); o[1] = cl(128 + peb + n); o[2] = cl(126 + peb + n);
         });
         // 14 snow
-        tile(14, (p, o) -> {
+        tile(Blocks.T_SNOW, (p, o) -> {
             int n = h(p[0], p[1], 50) / 32 - 4;
             o[0] = cl(243 + n); o[1] = cl(247 + n); o[2] = cl(251 + n);
         });
         // 15 water (translucent)
-        tile(15, (p, o) -> {
+        tile(Blocks.T_WATER, (p, o) -> {
             // Sampling y / 2 stretches the noise over two rows.
             int n = h(p[0], p[1] / 2, 60) / 20 - 6;
             o[0] = cl(47 + n); o[1] = cl(95 + n); o[2] = cl(200 + n); o[3] = 170;
         });
         // 16 bricks
-        tile(16, (p, o) -> {
+        tile(Blocks.T_BRICK, (p, o) -> {
             int row = p[1] / 4;
             int off = (row & 1) * 4;
             // Each 4-row course ends in a mortar row. Vertical joints fall every 8 px, shifted by
@@ -207,7 +207,7 @@ public final class Textures {
             else { o[0] = cl(154 + n); o[1] = cl(91 + n); o[2] = cl(74 + n); }
         });
         // 17 obsidian
-        tile(17, (p, o) -> {
+        tile(Blocks.T_OBSIDIAN, (p, o) -> {
             int n = h(p[0], p[1], 80) / 24 - 5;
             // About 7% of pixels (17 of 256 values) get the lighter sheen.
             boolean sheen = h(p[0], p[1], 81) > 238;
