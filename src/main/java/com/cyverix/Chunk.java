@@ -89,7 +89,7 @@ public final class Chunk {
 
     private void placeTree(int x, int base, int z, long ch) {
         // Trunk height is 4 to 6.
-        int th = 4 + (int)Math.floorMod(ch >> 4, 3);
+        int th = 4 + Math.floorMod(ch >> 4, 3);
         for (int i = 0; i < th; i++) if (base + i < SY) set(x, base + i, z, Blocks.LOG);
         int top = base + th;
         // The canopy spans four layers, from two below top to one above it, kept within Manhattan

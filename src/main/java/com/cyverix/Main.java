@@ -276,7 +276,6 @@ public class Main {
         float r=((tint>>16)&0xff)/255f, g=((tint>>8)&0xff)/255f, b=(tint&0xff)/255f;
         for (int i=0;i<n;i++){
             double vx=(Math.random()-0.5)*2.4, vy=Math.random()*3.0+0.6, vz=(Math.random()-0.5)*2.4;
-            double j=0.15;
             parts.add(new double[]{x+0.5+(Math.random()-0.5),y+0.5+(Math.random()-0.5),z+0.5+(Math.random()-0.5),vx,vy,vz,0.5+Math.random()*0.4,
                     r*(0.8+Math.random()*0.4), g*(0.8+Math.random()*0.4), b*(0.8+Math.random()*0.4)});
             // Checked after adding, so one call stops once the list passes 1200.

@@ -54,7 +54,7 @@ public final class Player {
         // Normalized so that moving diagonally is no faster than moving straight.
         if (len > 0) { mx /= len; mz /= len; }
 
-        double speed = flying ? 9.0 : (in.down(' ') && !flying ? 5.0 : 5.0);
+        double speed = flying ? 9.0 : 5.0;
         if (flying) speed = in.shift ? 16.0 : 9.0;
         if (flying) {
             vel.x = mx * speed; vel.z = mz * speed; vel.y = 0;

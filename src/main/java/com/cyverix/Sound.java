@@ -119,16 +119,14 @@ public final class Sound {
                 case STONE, GRAVEL -> {
                     // lp feeds back from s[i-1], the previous sample after env and amp scaling,
                     // not from raw filter state.
-                    double body = lp(noise, i, s, 0.35);
-                    v = body * 1.0;
+                    v = lp(noise, i, s, 0.35);
                 }
                 case WOOD -> {
                     double knock = Math.sin(2*Math.PI*230*t)*0.6 + Math.sin(2*Math.PI*410*t)*0.3;
                     v = knock + noise*0.15;
                 }
                 case METAL -> {
-                    double ring = Math.sin(2*Math.PI*720*t)*0.5 + Math.sin(2*Math.PI*1300*t)*0.35;
-                    v = ring;
+                    v = Math.sin(2*Math.PI*720*t)*0.5 + Math.sin(2*Math.PI*1300*t)*0.35;
                 }
                 case GLASS -> {
                     double crystal = Math.sin(2*Math.PI*1600*t)*0.5 + Math.sin(2*Math.PI*2400*t)*0.3;
