@@ -33,18 +33,18 @@ public final class Player {
 
     /** Look direction. */
     public Vector3f lookDir() {
-        double cy = Math.toRadians(yaw), cp = Math.toRadians(pitch);
+        double yawRad = Math.toRadians(yaw), pitchRad = Math.toRadians(pitch);
         // Yaw 0 looks along +X and yaw -90 along -Z. Positive pitch looks up.
-        return new Vector3f((float)(Math.cos(cp) * Math.cos(cy)),
-                (float) Math.sin(cp),
-                (float)(Math.cos(cp) * Math.sin(cy))).normalize();
+        return new Vector3f((float)(Math.cos(pitchRad) * Math.cos(yawRad)),
+                (float) Math.sin(pitchRad),
+                (float)(Math.cos(pitchRad) * Math.sin(yawRad))).normalize();
     }
 
     public void update(double dt, Input in, World world) {
-        double cy = Math.toRadians(yaw);
-        double fx = Math.cos(cy), fz = Math.sin(cy);
+        double yawRad = Math.toRadians(yaw);
+        double fx = Math.cos(yawRad), fz = Math.sin(yawRad);
         // The right vector is forward turned by +90 degrees.
-        double rx = Math.cos(cy + Math.PI / 2), rz = Math.sin(cy + Math.PI / 2);
+        double rx = Math.cos(yawRad + Math.PI / 2), rz = Math.sin(yawRad + Math.PI / 2);
         double mx = 0, mz = 0;
         if (in.down('W')) { mx += fx; mz += fz; }
         if (in.down('S')) { mx -= fx; mz -= fz; }

@@ -256,9 +256,4 @@ public final class Textures {
      * Both buffers are native memory; neither may be used after this.
      */
     public void free() { MemoryUtil.memFree(atlas); MemoryUtil.memFree(cracks); }
-
-    private Textures(Void v) {
-        atlas = null;
-        cracks = null;
-    }
 }
